@@ -513,7 +513,7 @@ public class AIXCore{
 				return l;
 			}
 		}
-		throw new RuntimeException("Can't find " + libName);
+		throw new IOException("Can't find " + libName);
 	}
 // **********************************************************************
 	/**
@@ -532,6 +532,8 @@ public class AIXCore{
 		int offset;
 		byte trailer[] = {(byte)0xAA, (byte)0x55, (byte)0xAA, (byte)0x55,
 				(byte)0xAA, (byte)0x55, (byte)0xAA, (byte)0x55};
+		// A library missing from the loader list has no data area to search.
+		if (l == null) return -1;
 		// The scan reads the library's data area from the core file in 512-byte blocks.
 		reader.setPos(l.core_offset);
 

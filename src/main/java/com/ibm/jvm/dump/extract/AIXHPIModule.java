@@ -108,7 +108,7 @@ class AIXHPIModule extends AIXSegment
       // place of jvmRas.
       if (threadQueue!=-1)
 	  {
-         traverser = new FrameTraverser(extractReader, process.jvmData.jvmRas, map, Extract.getExeName(), null);
+         traverser = new FrameTraverser(extractReader, process.jvmData == null ? -1 : process.jvmData.jvmRas, map, Extract.getExeName(), null);
          ((DvFileReader)reader).setAddress(threadQueue);
          thread = ((DvFileReader)reader).readAddress();
 	     DvUtils.trace("Thread: "+Long.toHexString(thread),2,false);

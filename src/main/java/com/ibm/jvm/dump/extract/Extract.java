@@ -115,6 +115,9 @@ class Extract {
                     }
 
                     ras.printSdff(sdff);
+                    if (process.environment != null) {
+                        process.environment.printSdff(sdff);
+                    }
 
                     ap.printSdff(sdff, mem);
 
@@ -148,6 +151,22 @@ class Extract {
         }
     }
     
+    /**
+     * Extracts a core file: [-verbose] &lt;core file&gt; [&lt;base&gt;], the base defaulting to the core
+     * file's path.
+     */
+    public static void main(String[] args) {
+        boolean verbose = args.length > 0 && args[0].equals("-verbose");
+        int first = verbose ? 1 : 0;
+        if (args.length <= first) {
+            System.err.println("Usage: java -jar dump-extract.jar [-verbose] <core file> [<base>]");
+            System.exit(1);
+        }
+        String core = args[first];
+        String base = args.length > first + 1 ? args[first + 1] : core;
+        new Extract(verbose ? 1 : 0, core, base, core, false);
+    }
+
     static String getExeName() {
     	return Extract.exeName;
     }

@@ -94,7 +94,7 @@ class DumpContext {
                     sp = registers[0].getValue(i);
                 } else if (registers[0].getName(i).startsWith("iar", 0)) {
                     pc = registers[0].getValue(i);
-                } else if (registers[0].getName(i).startsWith("link", 0)) {
+                } else if (registers[0].getName(i).startsWith("lr", 0)) {
                 	link = registers[0].getValue(i);
                 }
             }
