@@ -168,6 +168,7 @@ public class AIXCoreHeader extends SDFFDump {
 		
 			// Only the first line is used.
 			version = fileContents.readLine();
+			fileContents.close();
 		} catch (IOException e) {
 			System.err.println("JVMRAS030: Could not read AIX version file '"+versionFile+"' - continuing to extract.");
 		}

@@ -24,9 +24,8 @@ public class AIXEnvData {
 			// null.
 			path = "./"+path;
 		}
-		int len = path.length();
-		// The padding length comes from the possibly prefixed path, while the spaces are appended
-		// to the original path in javaDLLDir.
+		int len = javaDLLDir.length();
+		// Pads javaDLLDir, the original path, to a multiple of 4.
 		if (len%4 != 0) {
 			javaDLLDir.append(threeSpaces.substring(0,4- len%4));
 		}

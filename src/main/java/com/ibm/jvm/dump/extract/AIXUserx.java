@@ -193,6 +193,7 @@ class AIXUserx {
 		pi_ru_stime_usec = reader.readWord();
 		pi_ru_maxrss = reader.readLong();
 		pi_ru_ixrss = reader.readLong();
+		pi_ru_idrss = reader.readLong();
 		pi_ru_isrss = reader.readLong();
 		pi_ru_minflt = reader.readLong();
 		pi_ru_majflt = reader.readLong();

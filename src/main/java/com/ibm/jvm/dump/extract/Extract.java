@@ -31,6 +31,9 @@ class Extract {
         switch (format) {
             case 1 : {
                 String headerName = null;
+                RandomAccessFile    dump    = null;
+                Sdff                sdff    = null;
+                SdffArchiveOutputStream zip = null;
 
          		// Stored statically so getExeName returns the path given to the most recent
          		// construction.
@@ -38,17 +41,14 @@ class Extract {
 
                 try {
                     AIXCore             core    = null;
-                    RandomAccessFile    dump    = null;
                     DvFileReader        reader  = null;
-                    Sdff                sdff    = null;
-                    SdffArchiveOutputStream zip = null;
 
                     // Any positive sysCoreType turns on verbose output.
                     if (sysCoreType > 0) {
                         DvUtils.setVerbose(true);
                     }
 
-                    dump = new RandomAccessFile(exeName, "r");
+                    dump = new RandomAccessFile(coreName, "r");
                     try {
                         core = new AIXCore(dump);
                     } catch (IllegalArgumentException e) {
@@ -127,10 +127,10 @@ class Extract {
                     sdff.close();
 
                     File source1 = new File(headerName);
-                    File source2 = new File(exeName);
+                    File source2 = new File(coreName);
                     zip = new SdffArchiveOutputStream(baseName, source1, source2);
                     zip.putFile(new File(headerName), "SDFF Header");
-                    zip.putFile(new File(exeName), "Original Dump");
+                    zip.putFile(new File(coreName), "Original Dump");
 
 					if (dumpLibs) {
 						core.dumpLibs(zip);
@@ -141,6 +141,14 @@ class Extract {
                 } catch (IOException e) { 
                     System.err.println("JVMRAS006: Extract failed : " + e);
                     e.printStackTrace();
+                } finally {
+                    // Closes the dump, and the header and archive when extraction stopped early.
+                    try {
+                        if (dump != null) dump.close();
+                        if (sdff != null) sdff.close();
+                        if (zip != null) zip.close();
+                    } catch (IOException e) {
+                    }
                 }
 
                 break;

@@ -144,7 +144,7 @@ public class CoreBuilder {
 
 	/** Writes dir/core and the library files; returns the core. */
 	public File write(File dir) throws IOException {
-		int t = w == 4 ? 792 : 1000, u = w == 4 ? 1528 : 4897;
+		int t = w == 4 ? 792 : 1000, u = w == 4 ? 1536 : 4897;
 		int thr = 216 + t + u, ldr = thr + 3 * t;
 		// c_fdsinfox, c_loader, c_lsize, c_n_thr + pad, c_thr, c_segs ... c_vmregions, c_vmm
 		long[] header = {0, ldr, 0, 3L << 32, thr, 1, 0x2f40, 0x5000, stack, 0x1000, 0x3000, data, 0x2000, 0, 0, 1, 0x2f00};

@@ -26,13 +26,16 @@ public class ExtractTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** Extracts the core to core.hdr and core.zip; returns stderr and the message of any exception. */
+	/**
+	 * Extracts the core, the executable named "java", to core.hdr and core.zip; returns stderr and
+	 * the message of any exception.
+	 */
 	static String extract(File core, int format, boolean dumpLibs) {
 		PrintStream err = System.err;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(out, true));
 		try {
-			new Extract(0, core.getPath(), core.getPath(), core.getPath(), false, format, dumpLibs);
+			new Extract(0, "java", core.getPath(), core.getPath(), false, format, dumpLibs);
 		} catch (RuntimeException e) {
 			System.err.print(e.getMessage());
 		} finally {
@@ -162,6 +165,20 @@ public class ExtractTest {
 	@Test
 	public void extracts64BitCore() throws IOException {
 		checkExtract(new CoreBuilder(true));
+	}
+
+	@Test
+	public void reads32BitUserArea() throws IOException {
+		File core = new CoreBuilder(false).write(tmp.newFolder());
+		try (RandomAccessFile f = new RandomAccessFile(core, "rw")) {
+			f.seek(216 + 792 + 360); // pi_ru_idrss, then pi_ru_isrss
+			f.writeLong(7);
+			f.writeLong(9);
+			AIXCore c = new AIXCore(f);
+			c.readHeader();
+			AIXUserx u = ((AIXCoreHeader)c.getHeader()).c_u;
+			assertEquals(Arrays.asList(7L, 9L), Arrays.asList(u.pi_ru_idrss, u.pi_ru_isrss));
+		}
 	}
 
 	@Test(expected = IllegalArgumentException.class)
