@@ -19,7 +19,7 @@ import java.util.StringTokenizer;
  */
 public class AIXCoreHeader extends SDFFDump {
 	DvFileReader reader;
-	AIXCore layout;
+	AIXCore core;
 //from coredump.h
 	long c_signo;
 	long c_flag;
@@ -77,9 +77,9 @@ public class AIXCoreHeader extends SDFFDump {
 	
 	ArrayList threadList;//filled in by the constructor
 		
-	public AIXCoreHeader(AIXCore layout) {
-		this.layout=layout;
-		reader=layout.getReader();
+	public AIXCoreHeader(AIXCore core) {
+		this.core=core;
+		reader=core.getReader();
 		try {
 		c_signo=reader.readByte();
 		c_flag=reader.readByte();
@@ -129,13 +129,13 @@ public class AIXCoreHeader extends SDFFDump {
 		//now read in the main thread and user data
 		try {
 			// The main thread and user data are read before getThreadData seeks to c_thr.
-			c_flt=new AIXThread(layout,(int)c_n_thr);
+			c_flt=new AIXThread(core,(int)c_n_thr);
 		} catch (IOException e) {
 			throw new RuntimeException("JVMRAS049: Read error "+e+" occurred on reading the core file main thread data"+
 				"This core file is badly corrupted and/or truncated and cannot be successfully extracted");
 		}
 		try {
-			c_u=new AIXUserx(layout);
+			c_u=new AIXUserx(core);
 		} catch (IOException e) {
 			throw new RuntimeException("JVMRAS050: Read error "+e+" occurred on reading the core file user data"+
 			"This core file is badly corrupted and/or truncated and cannot be successfully extracted") ;
@@ -254,7 +254,7 @@ public class AIXCoreHeader extends SDFFDump {
 	void getThreadData(ArrayList threadList) throws IOException {
 		reader.setPos(c_thr);
 		for (int i=0; i < c_n_thr; i++) {
-			threadList.add(new AIXThread(layout,i));
+			threadList.add(new AIXThread(core,i));
 		}
 	}	
 	

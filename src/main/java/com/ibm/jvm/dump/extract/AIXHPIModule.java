@@ -121,21 +121,21 @@ class AIXHPIModule extends AIXSegment
 	                             " execEnvOffset="+execEnvOffset+
 								 " execEnv="+execEnv,1,false);
 			DvUtils.trace("execEnv : "+Long.toHexString(execEnv),2,false);
-			long stackbase_address; 
-			long stackbase_value;
+			long stackSize; 
+			long stackBase;
 		    ((DvFileReader)reader).setAddress(thread + stackBaseOffset);
 			// The stack base comes from stackBaseOffset, and the value used as the size comes from
 			// stackSizeOffset.
-			stackbase_value=((DvFileReader)reader).readAddress();
+			stackBase=((DvFileReader)reader).readAddress();
 			((DvFileReader)reader).setAddress(thread + stackSizeOffset);
-			stackbase_address=((DvFileReader)reader).readAddress();
+			stackSize=((DvFileReader)reader).readAddress();
 			// The size is widened by 1000 (decimal) before matching, which extends the range below
 			// the base. For example, size 0x10000 becomes 0x103E8.
-			stackbase_address=stackbase_address+1000;
-			DvUtils.trace("stackbase address: "+Long.toHexString(thread)+" value = " + Long.toHexString(stackbase_value),2,false);
+			stackSize=stackSize+1000;
+			DvUtils.trace("stackbase address: "+Long.toHexString(thread)+" value = " + Long.toHexString(stackBase),2,false);
 			DvUtils.trace("Thread: "+Long.toHexString(thread),2,false);
 			// This gets the AIXThread associated with the information about the AIXthread
-			nativeThread = process.getNativeThread(stackbase_value, stackbase_address);
+			nativeThread = process.getNativeThread(stackBase, stackSize);
 			// If no native thread's sp falls in the range, a new AIXThread is created and added to
 			// process.thread, so the frame loop below still visits it.
 			if (nativeThread == null) 

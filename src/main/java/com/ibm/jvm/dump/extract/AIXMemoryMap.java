@@ -20,14 +20,13 @@ class AIXMemoryMap implements Mapper
 
    }
 
-   void addSegment(DvFileReader reader, long offset, long map_low, long stack_ptr, String type) throws IOException
+   void addSegment(DvFileReader reader, long size, long origin, long offset, String type) throws IOException
    {
       DvUtils.trace("Adding memory segment",2,false);
-      // Given the constructor's argument order, offset becomes the segment size and stack_ptr its
-      // file offset, which is how getOffset uses them.
-      AIXSegment segment=new AIXSegment("", map_low, offset, 2, reader, stack_ptr);
+      // The file offset is how getOffset maps an address into the core.
+      AIXSegment segment=new AIXSegment("", origin, size, 2, reader, offset);
       segments.add(segment);
-	  DvUtils.trace(Long.toHexString(offset)+" "+Long.toHexString(stack_ptr)+" "+Long.toHexString(map_low)+" "+Long.toHexString(offset),2,false);
+	  DvUtils.trace(Long.toHexString(size)+" "+Long.toHexString(offset)+" "+Long.toHexString(origin)+" "+Long.toHexString(size),2,false);
    }
 
    /**

@@ -72,12 +72,12 @@ AIXRegister {
 
       // The written count must match the entries that follow. For example, two banks of 32 plus 3
       // specials gives 67.
-      long x   = totalRegs + specials.size();
-      DvUtils.trace(new StringBuffer().append(x).append(" registers of size ").append(sizeOfReg).toString(),
+      long count = totalRegs + specials.size();
+      DvUtils.trace(new StringBuffer().append(count).append(" registers of size ").append(sizeOfReg).toString(),
                     2,
                     false);
 
-      dff.writeLong(x);
+      dff.writeLong(count);
       dff.writeLong(sizeOfReg);
 
       String rname = null;

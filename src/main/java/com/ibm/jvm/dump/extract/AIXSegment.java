@@ -30,8 +30,8 @@ AIXSegment
     public AIXSegment() {
     }
 
-    public AIXSegment(String name, long addr, long offset, int size) {
-       super(new SDFFAddress(addr), name, offset, size);
+    public AIXSegment(String name, long addr, long size, int type) {
+       super(new SDFFAddress(addr), name, size, type);
        // Flags must stay 24 bytes to match the documented layout.
        this.flags = new byte[24];
     }
@@ -39,11 +39,10 @@ AIXSegment
     /**
      * The offset into the file where the segment begins.
      */
-    public AIXSegment(String name, long addr, long offset, int size, DvReader reader, long off) {
-      this(name,addr,offset,size);
-      // This file offset is the one written by printSdff. It is separate from the offset passed to
-      // the superclass.
-      this.offset = off;
+    public AIXSegment(String name, long addr, long size, int type, DvReader reader, long offset) {
+      this(name,addr,size,type);
+      // This file offset is the one written by printSdff.
+      this.offset = offset;
       this.reader = reader;
     }
 

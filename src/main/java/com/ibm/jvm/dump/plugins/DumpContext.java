@@ -28,9 +28,9 @@ class DumpContext {
     		return null;
     	}
         try {
-            CTypeObject name = new CTypeObject(CType.find("execenv"), dvt.eeAddress(), addressSpace);
+            CTypeObject ee = new CTypeObject(CType.find("execenv"), dvt.eeAddress(), addressSpace);
 
-            CTypeObject hpiSysThread = name.getField("sys_thr").cast(CType.find("sys_thread"));
+            CTypeObject hpiSysThread = ee.getField("sys_thr").cast(CType.find("sys_thread"));
 
             CTypeObject sc = hpiSysThread.getField("signal_context");
             CTypeObject sspc = hpiSysThread.getField("suspend_context");
@@ -49,19 +49,19 @@ class DumpContext {
             long pc = 0L;
             long link = 0L;
             long ctr = 0L;
+            long bp = 0L;
             long sp = 0L;
-            long r2 = 0L;
 
 			long eeaddr = dvt.eeAddress().getAddressAsLong();
             pc = hpc.getField("mc.p.iar").getValue();
             link = hpc.getField("mc.p.link").getValue();
             CTypeObject gpr = hpc.getField("mc.p.gpr");
-            // gpr element 1 is kept as r2 and element 15 as sp, matching the register names read
+            // gpr element 1 is kept as sp and element 15 as bp, matching the register names read
             // in getDumpContext.
-            r2 = gpr.getElement(1).getValue();
-            sp = gpr.getElement(15).getValue();
+            sp = gpr.getElement(1).getValue();
+            bp = gpr.getElement(15).getValue();
 
-            return new ThreadContext( eeaddr, pc, link, r2, sp);
+            return new ThreadContext( eeaddr, pc, link, sp, bp);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -76,8 +76,8 @@ class DumpContext {
 		long eaddr = 0L;
 		long pc = 0L;
 		long link = 0L;
-		long r2 = 0L;
 		long sp = 0L;
+		long bp = 0L;
 
         DvRegister[] registers = dvt.getRegisters();
 
@@ -89,9 +89,9 @@ class DumpContext {
             for (int i = 0; i < registers[0].getCount(); i++) {
                 // The trailing space stops "gpr1 " from matching gpr10 to gpr15.
                 if (registers[0].getName(i).startsWith("gpr1 ", 0)) {
-                    r2 = registers[0].getValue(i);
-                } else if (registers[0].getName(i).startsWith("gpr15", 0)) {
                     sp = registers[0].getValue(i);
+                } else if (registers[0].getName(i).startsWith("gpr15", 0)) {
+                    bp = registers[0].getValue(i);
                 } else if (registers[0].getName(i).startsWith("iar", 0)) {
                     pc = registers[0].getValue(i);
                 } else if (registers[0].getName(i).startsWith("lr", 0)) {
@@ -99,6 +99,6 @@ class DumpContext {
                 }
             }
         }
-    	return new ThreadContext(eaddr, pc, link, r2, sp);
+    	return new ThreadContext(eaddr, pc, link, sp, bp);
     }
 }
