@@ -53,9 +53,9 @@ public class AIXCore{
 	 */
 	LoadMap maps[];
 
-	static final byte HPIRAS_EYECATCHER[] = new String("HPIRAS").getBytes();
-	static final byte JVMRAS_EYECATCHER[] = new String("JVMRAS").getBytes();
-	static final byte JITRAS_EYECATCHER[] = new String("JITRAS").getBytes();
+	static final byte HPIRAS_EYECATCHER[] = "HPIRAS".getBytes();
+	static final byte JVMRAS_EYECATCHER[] = "JVMRAS".getBytes();
+	static final byte JITRAS_EYECATCHER[] = "JITRAS".getBytes();
 	static final int RAS_MINOR_VERSION = 1;
 	static final int RAS_MAJOR_VERSION = 1;
 	/**
@@ -278,7 +278,7 @@ public class AIXCore{
 		}
 
 		/* hpiRas structure */
-		long hpiRas = (long)-1;
+		long hpiRas = -1;
 		AIXLdInfo libhpi = null;
 		try {
 			libhpi = findLibrary("libhpi.a");

@@ -41,7 +41,6 @@ class AIXJVMModule extends AIXSegment
    boolean populate() throws IOException
    {
 	   DvUtils.trace("populate JVMModule",0,false);
-	   int length = (int)this.moduleSize;
        DvFileReader reader = (DvFileReader)this.reader;
 	   
 	   reader.setPos(this.fileOffset);

@@ -34,7 +34,7 @@ class AIXLoaded
       long position=sdffOut.getFilePointer();
       // This is a placeholder, filled in by printLength once all entries are written.
       sdffOut.writeLong(0);  // Space for length
-      sdffOut.writeBytes(new String("LOADED  ")); // ID
+      sdffOut.writeBytes("LOADED  "); // ID
 
       for (Iterator i = segment.iterator(); i.hasNext();)
 	  {

@@ -59,7 +59,7 @@ AIXRegister {
       // A zero long comes first, ahead of the 8-byte "REGISTER" tag.
       dff.writeLong(0);
 
-      dff.writeBytes(new String("REGISTER"));
+      dff.writeBytes("REGISTER");
       long totalRegs = 0;
       long sizeOfReg = 8;
 

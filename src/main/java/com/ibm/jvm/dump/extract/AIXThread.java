@@ -380,7 +380,6 @@ class AIXThread {
 	ThreadContext getFrameContext(){
 		// Copies execEnv onto the context again each time, so the returned shared context carries
 		// the current value. Callers get the same instance, not a copy.
-		long execEnv = this.execEnv; 
 		context.setEE(execEnv);
 		
 		DvUtils.trace("Using ThreadContext with ee:"+Long.toHexString(context.getEE())+

@@ -126,9 +126,7 @@ class Extract {
                     // Closed before the header file is added to the archive below.
                     sdff.close();
 
-                    File source1 = new File(headerName);
-                    File source2 = new File(coreName);
-                    zip = new SdffArchiveOutputStream(baseName, source1, source2);
+                    zip = new SdffArchiveOutputStream(baseName, new File(headerName), new File(coreName));
                     zip.putFile(new File(headerName), "SDFF Header");
                     zip.putFile(new File(coreName), "Original Dump");
 

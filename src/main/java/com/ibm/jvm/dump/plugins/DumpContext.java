@@ -48,7 +48,6 @@ class DumpContext {
 
             long pc = 0L;
             long link = 0L;
-            long ctr = 0L;
             long bp = 0L;
             long sp = 0L;
 
