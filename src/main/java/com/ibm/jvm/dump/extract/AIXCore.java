@@ -91,9 +91,9 @@ public class AIXCore{
 		/* 32 bit or 64 bit */
 		WordLength wordSize;
 		f.seek(1276); // offset of flag field in c_u struct in core
-		// Only bit 0 of this flag is tested, the same bit as S64BIT. It fixes the word and address
+		// Only the S64BIT bit of this flag is tested. It fixes the word and address
 		// size for every later read.
-		if ((f.readInt() & 1) != 0) {
+		if ((f.readInt() & S64BIT) != 0) {
 			DvUtils.trace("64 bits", 2, false);
 			wordSize = new WordLength(64);
 		}else{

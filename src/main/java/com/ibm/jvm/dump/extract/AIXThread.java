@@ -124,8 +124,8 @@ class AIXThread {
 	long ti_ru_nvcsw;
 	long ti_ru_nivcsw;
 
-	long[] gpr = new long[32];
-	long[] fpr = new long[32];
+	long[] gpr = new long[AIXCore.NGPRS];
+	long[] fpr = new long[AIXCore.NFPRS];
 	HashMap specials = new HashMap();
 
      AIXThread () {
@@ -237,7 +237,7 @@ class AIXThread {
 			ti_64bit_resvd[i] = reader.readWord();
 		/* __context64 */
 		DvUtils.trace("__context64 register dump", 2, false);
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < AIXCore.NGPRS; i++) {
 			gpr[i] = reader.readLong();
 		}			
 		// In __context64 the special registers follow the 32 gprs in the order msr, iar, lr, ctr;
@@ -253,7 +253,7 @@ class AIXThread {
 		// Only one exception slot is present in this layout, and it is stored at index 1; the
 		// other entries of except stay 0.
 		except[1] = reader.readLong();
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < AIXCore.NFPRS; i++) {
 			fpr[i] = reader.readLong();
 		}		
 		fpeu = reader.readByte();
@@ -355,11 +355,11 @@ class AIXThread {
 		for (int i = 0; i < 16; i++) {
 			srval[i] = reader.readWord();
 		}
-		for (int i = 0; i < 32; i++) 
+		for (int i = 0; i < AIXCore.NGPRS; i++) 
 			gpr[i] = reader.readWord();
 		// Floating-point registers are always 8 bytes, even in the 32-bit layout; dump()
 		// reinterprets them as doubles.
-		for (int i = 0; i < 32; i++)
+		for (int i = 0; i < AIXCore.NFPRS; i++)
 			fpr[i] = reader.readLong();
 	}
 	
@@ -464,9 +464,9 @@ class AIXThread {
 		DvUtils.trace("alloc = 0x"+Long.toHexString(alloc),2, false);
 		for (int i = 0; i < 16; i++)
 			DvUtils.trace("srval[" + i + "] = 0x"+Long.toHexString(srval[i]),2, false);
-		for (int i = 0; i < 32; i++) 
+		for (int i = 0; i < AIXCore.NGPRS; i++) 
 			DvUtils.trace("gpr[" + i + "] = 0x"+Long.toHexString(gpr[i]),2, false);
-		for (int i = 0; i < 32; i++)
+		for (int i = 0; i < AIXCore.NFPRS; i++)
 			DvUtils.trace("fpr[" + i + "] = "+Double.longBitsToDouble(fpr[i]),2, false);
 	}
 	/**

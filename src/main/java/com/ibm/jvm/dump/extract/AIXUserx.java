@@ -98,8 +98,8 @@ class AIXUserx {
 	long pi_ioch;
 	long pi_irss;
 	long pi_start;
-	long rlim_cur[] = new long[8];
-	long rlim_max[] = new long[8];
+	long rlim_cur[] = new long[AIXCore.RLIM_NLIMITS];
+	long rlim_max[] = new long[AIXCore.RLIM_NLIMITS];
 	long pi_cmask;
 	long pi_cdir;
 	long pi_rdir;
@@ -113,10 +113,10 @@ class AIXUserx {
 	long pi_tsize;
 	long pi_dsize;
 	long pi_sdsize;
-	long pi_signal[] = new long[64];
-	long pi_sigflags[] = new long[64];
-	long pi_signal64[] = new long[256];
-	long pi_sigflags64[] = new long[256];
+	long pi_signal[] = new long[AIXCore.NSIG];
+	long pi_sigflags[] = new long[AIXCore.NSIG];
+	long pi_signal64[] = new long[AIXCore.NSIG64];
+	long pi_sigflags64[] = new long[AIXCore.NSIG64];
 	long pi_ss64[] = new long[4];
 	long pi_sig_loset;
 	long pi_sig_highset;
@@ -250,10 +250,10 @@ class AIXUserx {
 		pi_tsize = reader.readLong();
 		pi_dsize = reader.readLong();
 		pi_sdsize = reader.readLong();
-		for (int i = 0; i < 64; i++)  pi_signal[i] = reader.readLong();
+		for (int i = 0; i < AIXCore.NSIG; i++)  pi_signal[i] = reader.readLong();
 		// In this layout each signal flag is a single byte, so the 64 flags take 64 bytes, not 64
 		// words.
-		for (int i = 0; i < 64; i++)  pi_sigflags[i] = reader.readByte();
+		for (int i = 0; i < AIXCore.NSIG; i++)  pi_sigflags[i] = reader.readByte();
 		pi_sig_loset = reader.readWord();
 		pi_sig_highset = reader.readWord();
 		// Skips 72 bytes between the signal set words and the reserved words.
@@ -361,8 +361,8 @@ class AIXUserx {
 		pi_sdsize = reader.readLong();
 		// The 64-bit layout uses the 256-entry signal arrays. Handlers are 8 bytes each and flags
 		// are one word each.
-		for (int i = 0; i < 256; i++)  pi_signal64[i] = reader.readLong();
-		for (int i = 0; i < 256; i++)  pi_sigflags64[i] = reader.readWord();
+		for (int i = 0; i < AIXCore.NSIG64; i++)  pi_signal64[i] = reader.readLong();
+		for (int i = 0; i < AIXCore.NSIG64; i++)  pi_sigflags64[i] = reader.readWord();
 		for (int i = 0; i < 4; i++)  pi_ss64[i] = reader.readLong();
 		// Skips 72 bytes before the check times.
 		reader.read(new byte[72]);
@@ -464,9 +464,8 @@ class AIXUserx {
 		DvUtils.trace("pi_ioch = 0x" + Long.toHexString(pi_ioch), 2, false);
 		DvUtils.trace("pi_irss = 0x" + Long.toHexString(pi_irss), 2, false);
 		DvUtils.trace("pi_start = 0x" + Long.toHexString(pi_start), 2, false);
-		// The bound 8 matches the length of rlim_cur and rlim_max. Limits are printed in decimal
-		// and hex because limit values are often easier to read in decimal.
-		for (int i = 0; i < 8; i++) {
+		// Limits are printed in decimal and hex because limit values are often easier to read in decimal.
+		for (int i = 0; i < AIXCore.RLIM_NLIMITS; i++) {
 			DvUtils.trace("rlim_cur[" + i + "] = " + Long.toString(rlim_cur[i]) + " 0x" + Long.toHexString(rlim_cur[i]), 2, false);
 			DvUtils.trace("rlim_max[" + i + "] = " + Long.toString(rlim_max[i]) + " 0x" + Long.toHexString(rlim_max[i]), 2, false);
 		}
@@ -486,7 +485,7 @@ class AIXUserx {
 		DvUtils.trace("pi_dsize = 0x" + Long.toHexString(pi_dsize), 2, false);
 		DvUtils.trace("pi_sdsize = 0x" + Long.toHexString(pi_sdsize), 2, false);	
 		// Each handler is printed next to its flag at the same index.
-		for (int i = 0; i < 64; i++) {
+		for (int i = 0; i < AIXCore.NSIG; i++) {
 			DvUtils.trace("pi_signal[" + i + "] = 0x" + Long.toHexString(pi_signal[i]), 2, false);
 			DvUtils.trace("pi_sigflags[" + i + "] = 0x" + Long.toHexString(pi_sigflags[i]), 2, false);
 		}
