@@ -8,10 +8,10 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Test helper: lays out a small AIX core byte by byte (DESIGN.md section 4), with the library files
- * of its loader list beside it. Thread 0x201 is joined to an HPI record with Java frames and a
- * signal context, 0x202 to one with only a suspend context, 0x203 and the faulting thread 0x100
- * to none.
+ * Test helper: lays out a small AIX core byte by byte, as AIXCoreHeader, AIXThread, AIXUserx and
+ * AIXLdInfo read it, with the library files of its loader list beside it. Thread 0x201 is joined
+ * to an HPI record with Java frames and a signal context, 0x202 to one with only a suspend context,
+ * 0x203 and the faulting thread 0x100 to none.
  */
 public class CoreBuilder {
 	public static final String[] LIBS = {"java", "libhpi.a", "libjvm.a", "libjava.a"};
@@ -37,7 +37,7 @@ public class CoreBuilder {
 		next = data;
 	}
 
-	/** The typedefs text of DESIGN.md section 5, for an address size of w bytes. */
+	/** The typedefs text that the JVM RAS block points to, for an address size of w bytes. */
 	public static String typedefs(int w) {
 		String p = " u" + w;
 		int ctx = 8 + 34 * w;
