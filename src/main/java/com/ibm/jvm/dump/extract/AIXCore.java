@@ -428,53 +428,53 @@ public class AIXCore{
 
 	/**
 	 * Repositions the file pointer
-	 * @param g The absolute address to jump to
+	 * @param address The absolute address to jump to
 	 * @throws IOException
 	 */
-	void goTo(long g) throws IOException{
-		reader.setPos(addressToOffset(g));
+	void goTo(long address) throws IOException{
+		reader.setPos(addressToOffset(address));
 	}
 // **********************************************************************
 	/**
 	 * Jumps a given number of bytes forward.  JUST AN ALIAS FOR SETPOS()
-	 * @param g The number of bytes to skip
+	 * @param n The number of bytes to skip
 	 * @throws IOException
 	 */
-	void skipBytes(long g) throws IOException{
-		// Moves relative to the current reader position. A negative g moves backwards.
-		reader.setPos(reader.getPos() + g);
+	void skipBytes(long n) throws IOException{
+		// Moves relative to the current reader position. A negative n moves backwards.
+		reader.setPos(reader.getPos() + n);
 	}
 // **********************************************************************
 	/**
 	 * Goes to a specified absolute address, reads 8 bytes and returns them as a long
-	 * @param g The absolute address to move to
+	 * @param address The absolute address to move to
 	 * @return	the 8 bytes read as a long value
 	 * @throws IOException
 	 */
-	long readLongAt(long g) throws IOException{
-		goTo(g);
+	long readLongAt(long address) throws IOException{
+		goTo(address);
 		return reader.readLong();
 	}
 // **********************************************************************
 	/**
 	 * Goes to a specified absolute address, reads a word and returns it
-	 * @param g The absolute address to move to
+	 * @param address The absolute address to move to
 	 * @return	the word read
 	 * @throws IOException
 	 */
-	long readWordAt(long g) throws IOException{
-		goTo(g);
+	long readWordAt(long address) throws IOException{
+		goTo(address);
 		return reader.readWord();
 	}
 // **********************************************************************
 	/**
 	 * Goes to a specified absolute address, reads 4 or 8 (WordLength = 32 or 64) bytes and returns them as an address
-	 * @param g The absolute address to move to
+	 * @param address The absolute address to move to
 	 * @return	the address read
 	 * @throws IOException
 	 */
-	long readAddressAt(long g) throws IOException{
-		goTo(g);
+	long readAddressAt(long address) throws IOException{
+		goTo(address);
 		return reader.readAddress();
 	}
 // **********************************************************************
@@ -527,7 +527,7 @@ public class AIXCore{
 		int state;
 		byte b[] = new byte[512];
 		long startAddr;
-		long endAddr;
+		long endPos;
 		long bSize;
 		int offset;
 		byte trailer[] = {(byte)0xAA, (byte)0x55, (byte)0xAA, (byte)0x55,
@@ -542,9 +542,9 @@ public class AIXCore{
 				+ " for 0x" + Long.toHexString(l.datasize) + " bytes"
 				+ " at offset 0x " + Long.toHexString(reader.getPos()) + " in core", 2, false);
 		startAddr = l.dataorg;
-		// endAddr is a core file position compared against reader positions. startAddr tracks the
+		// endPos is a core file position compared against reader positions. startAddr tracks the
 		// virtual address of the current buffer's start.
-		endAddr = reader.getPos() + l.datasize;
+		endPos = reader.getPos() + l.datasize;
 		state = 0;
 		offset = 0;
 		bSize = b.length;
@@ -554,7 +554,7 @@ public class AIXCore{
 			// state survives a buffer refill, so an eyecatcher in the last slot of one block can
 			// still pair with a trailer at offset 0 of the next.
 			if (offset >= bSize) {
-				if (reader.getPos() >= endAddr) {
+				if (reader.getPos() >= endPos) {
 					return -1;
 				}else{
 					reader.read(b);
